@@ -1,0 +1,4 @@
+package com.example.tvdisplay
+
+internal object MainActivityApiModelOutline0 {
+}

@@ -1,0 +1,5 @@
+package com.example.tvdisplay
+
+internal fun MainActivity.reloadDisplayData() {
+    loadDisplayData()
+}
