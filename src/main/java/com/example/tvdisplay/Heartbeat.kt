@@ -28,7 +28,7 @@ suspend fun MainActivity.sendHeartbeat() {
         if (response.code == 401 || body?.contains("\"code\":401") == true) {
             Log.w("TVDisplay", "[心跳] 401，登录已失效")
             withContext(Dispatchers.Main) {
-                onSessionExpired()
+                showLoginExpired()
             }
             return
         }
@@ -42,13 +42,13 @@ suspend fun MainActivity.sendHeartbeat() {
             1 -> {
                 Log.d("TVDisplay", "[心跳] need_refresh=1，触发数据刷新")
                 withContext(Dispatchers.Main) {
-                    onRefreshData()
+                    reloadDisplayData()
                 }
             }
             2 -> {
                 Log.w("TVDisplay", "[心跳] need_refresh=2，账号被踢下线")
                 withContext(Dispatchers.Main) {
-                    onKickedOut()
+                    showAccountInUse()
                 }
             }
             else -> {

@@ -83,22 +83,22 @@ class MainActivity : AppCompatActivity() {
     private lateinit var loginContainer: LinearLayout
     private lateinit var etAccount: EditText
     private lateinit var etPassword: EditText
-    private lateinit var btnLogin: TextView
-    private lateinit var tvLoginError: TextView
+    internal lateinit var btnLogin: TextView
+    internal lateinit var tvLoginError: TextView
 
     private lateinit var displayContainer: LinearLayout
     private lateinit var gridContainer: GridLayout
     private lateinit var pageIndicator: LinearLayout
-    private lateinit var offlineBadge: TextView
+    internal lateinit var offlineBadge: TextView
     private lateinit var loadingView: ProgressBar
     private lateinit var cacheImageView: ImageView
 
-    private val okHttpClient: OkHttpClient by lazy {
+    internal val okHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder().build()
     }
-    private val gson = Gson()
+    internal val gson = Gson()
     private val handler = Handler(Looper.getMainLooper())
-    private val prefs by lazy { getSharedPreferences("tv_prefs", MODE_PRIVATE) }
+    internal val prefs by lazy { getSharedPreferences("tv_prefs", MODE_PRIVATE) }
 
     var tvToken = ""
     var tvId = 0
@@ -539,7 +539,7 @@ class MainActivity : AppCompatActivity() {
         stopHeartbeat()
     }
 
-    private fun updateDisplay(data: DisplayData) {
+    internal fun updateDisplay(data: DisplayData) {
         Log.d(TAG, "[UI更新] 开始更新界面")
 
         val template = data.template
