@@ -15,7 +15,7 @@ internal suspend fun MainActivity.doLoginRequest(account: String, password: Stri
             .build()
 
         val request = Request.Builder()
-            .url("http://203.0.113.10/tv-api/tv-login.php")
+            .url("${serverUrl}tv-api/tv-login.php")
             .post(formBody)
             .build()
 

@@ -14,7 +14,7 @@ suspend fun MainActivity.sendHeartbeat() {
         if (tvId > 0) formBuilder.add("tv_id", tvId.toString())
 
         val request = Request.Builder()
-            .url("http://203.0.113.10/tv-heartbeat.php")
+            .url("${serverUrl}tv-heartbeat.php")
             .post(formBuilder.build())
             .build()
 

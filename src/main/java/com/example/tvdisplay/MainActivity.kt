@@ -100,6 +100,9 @@ class MainActivity : AppCompatActivity() {
     private val handler = Handler(Looper.getMainLooper())
     internal val prefs by lazy { getSharedPreferences("tv_prefs", MODE_PRIVATE) }
 
+    // The menu server's address, read at each request: tv_prefs "server_url", BASE_URL by default
+    internal val serverUrl: String get() = prefs.getString("server_url", BASE_URL) ?: BASE_URL
+
     var tvToken = ""
     var tvId = 0
     var isOfflineMode = false
@@ -399,43 +402,7 @@ class MainActivity : AppCompatActivity() {
         btnLogin.text = "登录中..."
 
         CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val formBody = FormBody.Builder()
-                    .add("account", account)
-                    .add("password", password)
-                    .build()
-                val request = Request.Builder()
-                    .url(LOGIN_API_URL)
-                    .post(formBody)
-                    .build()
-                val response = okHttpClient.newCall(request).execute()
-                val responseBody = response.body?.string()
-                val apiResponse = gson.fromJson(responseBody, ApiResponse::class.java)
-                val tv = apiResponse?.data?.tv
-                withContext(Dispatchers.Main) {
-                    btnLogin.isEnabled = true
-                    btnLogin.text = "登录"
-                    if (apiResponse?.code == 200 && tv != null) {
-                        tvToken = tv.token
-                        tvId = tv.id
-                        prefs.edit().putString("tv_token", tvToken).putInt("tv_id", tvId).apply()
-                        showDisplayPage()
-                        startHeartbeat()
-                        loadDisplayData()
-                    } else {
-                        tvLoginError.text = apiResponse?.msg ?: "登录失败"
-                        tvLoginError.visibility = View.VISIBLE
-                    }
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "[登录] 失败", e)
-                withContext(Dispatchers.Main) {
-                    btnLogin.isEnabled = true
-                    btnLogin.text = "登录"
-                    tvLoginError.text = "登录失败"
-                    tvLoginError.visibility = View.VISIBLE
-                }
-            }
+            doLoginRequest(account, password)
         }
     }
 
@@ -465,7 +432,7 @@ class MainActivity : AppCompatActivity() {
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val sb = StringBuilder(API_URL)
+                val sb = StringBuilder(API_URL.replace(BASE_URL, serverUrl))
                 sb.append("?tv_id=$tvId")
                 if (tvToken.isNotEmpty()) {
                     sb.append("&token=$tvToken")
@@ -488,21 +455,7 @@ class MainActivity : AppCompatActivity() {
                 if (response.code == 200) {
                     val apiResponse = gson.fromJson(responseBody, ApiResponse::class.java)
                     withContext(Dispatchers.Main) {
-                        val data = apiResponse?.data
-                        if (apiResponse?.code == 200 && data != null) {
-                            heartbeatFailCount = 0
-                            isOfflineMode = false
-                            offlineBadge.visibility = View.GONE
-                            hideCachedImage()
-                            updateDisplay(data)
-                            startAutoPlay()
-                            isDataLoaded = true
-                            isFirstLoad = false
-                            captureAndCache()
-                        } else {
-                            Log.e(TAG, "[刷新] 接口返回错误: ${apiResponse?.msg}")
-                            handleLoadFailure()
-                        }
+                        applyLoadResult(apiResponse)
                     }
                 } else {
                     Log.e(TAG, "[刷新] HTTP错误: ${response.code}")
@@ -740,26 +693,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             CoroutineScope(Dispatchers.IO).launch {
-                try {
-                    val request = Request.Builder()
-                        .url("$HEARTBEAT_URL?tv_id=$tvId&token=$tvToken")
-                        .build()
-                    val response = okHttpClient.newCall(request).execute()
-                    val code = response.code
-                    response.close()
-                    withContext(Dispatchers.Main) {
-                        if (code == 200) {
-                            heartbeatFailCount = 0
-                        } else {
-                            handleLoadFailure()
-                        }
-                    }
-                } catch (e: Exception) {
-                    Log.e(TAG, "[心跳] 请求失败", e)
-                    withContext(Dispatchers.Main) {
-                        handleLoadFailure()
-                    }
-                }
+                sendHeartbeat()
             }
 
             handler.postDelayed(heartbeatRunnable!!, HEARTBEAT_INTERVAL)
