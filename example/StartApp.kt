@@ -34,8 +34,9 @@ import java.time.Duration
 class StartApp {
     @Test
     fun run() {
-        val menuServer = MenuServer(File("stubs/menu-data.json"), 0)
-        val serverUrl = System.getProperty("server").orEmpty().ifEmpty { menuServer.start(); menuServer.url }
+        val givenServer = System.getProperty("server").orEmpty()
+        val menuServer = if (givenServer.isEmpty()) MenuServer(File("stubs/menu-data.json"), 0).also { it.start() } else null
+        val serverUrl = menuServer?.url ?: givenServer
         println("[host] menu server: $serverUrl")
         val context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences("tv_prefs", Context.MODE_PRIVATE).edit().putString("server_url", serverUrl).commit()
@@ -76,7 +77,7 @@ class StartApp {
         val file = File("target/screen.png").absoluteFile
         file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("[host] screen picture: $file")
-        menuServer.stop()
+        menuServer?.stop()
     }
 
     private fun screenOf(activity: MainActivity): String {
