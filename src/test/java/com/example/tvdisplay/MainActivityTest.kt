@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -204,7 +203,7 @@ class MainActivityTest {
         assertTrue(activity.view(R.id.offlineBadge).isShown)
 
         val slow = launch()
-        reply(DISPLAY, MockResponse().setHeadersDelay(30, TimeUnit.SECONDS))
+        reply(DISPLAY, MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
         slow.loadDisplayData()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertTrue(slow.isOfflineMode)
