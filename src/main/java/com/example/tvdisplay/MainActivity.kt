@@ -372,10 +372,10 @@ class MainActivity : AppCompatActivity() {
             if (cacheFile.exists()) {
                 cacheFile.delete()
             }
-            val fos = FileOutputStream(cacheFile)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(cacheFile).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                fos.flush()
+            }
             Log.d(TAG, "[缓存] 截图保存成功，尺寸: ${bitmap.width}x${bitmap.height}")
         } catch (e: Exception) {
             Log.e(TAG, "[缓存] 保存截图失败", e)
