@@ -1,4 +1,0 @@
-package com.example.tvdisplay
-
-internal object MainActivityApiModelOutline0 {
-}
