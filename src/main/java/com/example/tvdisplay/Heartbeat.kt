@@ -1,6 +1,7 @@
 package com.example.tvdisplay
 
 import android.util.Log
+import com.example.tvdisplay.MainActivity.Companion.MAX_HEARTBEAT_FAILURES
 import com.google.gson.JsonParser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -59,8 +60,8 @@ suspend fun MainActivity.sendHeartbeat() {
         Log.w("TVDisplay", "[心跳] 连接失败: ${e.message}")
         runOnUiThread {
             heartbeatFailCount++
-            Log.d("TVDisplay", "[心跳] 失败计数: $heartbeatFailCount / 2")
-            if (heartbeatFailCount >= 2) {
+            Log.d("TVDisplay", "[心跳] 失败计数: $heartbeatFailCount / $MAX_HEARTBEAT_FAILURES")
+            if (heartbeatFailCount >= MAX_HEARTBEAT_FAILURES) {
                 Log.w("TVDisplay", "[心跳] 连续失败达到阈值，进入离线模式")
                 showOfflineMode()
             }

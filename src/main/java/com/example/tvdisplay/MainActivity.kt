@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
         private const val CACHE_FILE_NAME = "display_cache.png"
         private const val HEARTBEAT_URL = "${BASE_URL}tv-heartbeat.php"
         private const val HEARTBEAT_INTERVAL = 5000L
-        private const val MAX_HEARTBEAT_FAILURES = 2
+        internal const val MAX_HEARTBEAT_FAILURES = 2
     }
 
     private var isScreenshotting = false
