@@ -563,22 +563,22 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "[合并] mergeCells=$mergeCells")
 
         // Cells hidden under a merged cell, except its top-left origin
-        val isCovered = mutableSetOf<Int>()
+        val coveredCells = mutableSetOf<Int>()
         for (mc in mergeCells) {
             for (r in mc.row until (mc.row + mc.rowspan)) {
                 for (c in mc.col until (mc.col + mc.colspan)) {
                     if (r != mc.row || c != mc.col) {
-                        isCovered.add(r * templateCols + c)
+                        coveredCells.add(r * templateCols + c)
                     }
                 }
             }
         }
-        Log.d(TAG, "[合并] 被覆盖的格子: $isCovered")
+        Log.d(TAG, "[合并] 被覆盖的格子: $coveredCells")
 
         val displayCells = mutableListOf<Pair<Int, Int>>()
         for (r in 0 until templateRows) {
             for (c in 0 until templateCols) {
-                if (!isCovered.contains(r * templateCols + c)) {
+                if (!coveredCells.contains(r * templateCols + c)) {
                     displayCells.add(Pair(r, c))
                 }
             }
