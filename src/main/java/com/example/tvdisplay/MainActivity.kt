@@ -45,7 +45,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -56,10 +55,8 @@ class MainActivity : AppCompatActivity() {
         private const val LOAD_TIMEOUT = 10000L
         private const val BASE_URL = "http://203.0.113.10/"
         private const val API_URL = "${BASE_URL}tv-api/get-display-data.php"
-        private const val LOGIN_API_URL = "${BASE_URL}tv-api/tv-login.php"
 
         private const val CACHE_FILE_NAME = "display_cache.png"
-        private const val HEARTBEAT_URL = "${BASE_URL}tv-heartbeat.php"
         private const val HEARTBEAT_INTERVAL = 5000L
         internal const val MAX_HEARTBEAT_FAILURES = 2
     }
